@@ -1,0 +1,10 @@
+// Stand-in for the Wandoujia game SDK, a sign-in and billing service that no registry serves.
+package com.wandoujia.mariosdk.plugin.api.model.callback;
+
+import com.wandoujia.mariosdk.plugin.api.model.model.PayResult;
+
+public interface OnPayFinishedListener {
+    void onPaySuccess(PayResult payResult);
+
+    void onPayFail(PayResult payResult);
+}

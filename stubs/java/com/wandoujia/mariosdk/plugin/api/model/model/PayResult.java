@@ -1,0 +1,5 @@
+// Stand-in for the Wandoujia game SDK, a sign-in and billing service that no registry serves.
+package com.wandoujia.mariosdk.plugin.api.model.model;
+
+public class PayResult {
+}
