@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 
 import com.wandoujia.mariosdk.plugin.api.api.WandouGamesApi;
 import com.wandoujia.mariosdk.plugin.api.model.model.MessageEntity;
