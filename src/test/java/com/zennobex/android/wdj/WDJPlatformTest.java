@@ -109,6 +109,11 @@ public class WDJPlatformTest
         return logs("jgxwdj").contains(message);
     }
 
+    private long payReports()
+    {
+        return logs("jgxwdj").stream().filter(m -> m.startsWith("nativeOnPayDone")).count();
+    }
+
     private File history()
     {
         return new File(activity.getFilesDir(), "wdjhistory.dat");
@@ -245,7 +250,7 @@ public class WDJPlatformTest
         int polls = server.mPolls.size();
         frames(() -> server.mPolls.size() > polls + 1);
         assertEquals(pending, server.mPolls.get(server.mPolls.size() - 1));
-        assertEquals(1, logs("jgxwdj").stream().filter(m -> m.startsWith("nativeOnPayDone")).count());
+        assertEquals(1, payReports());
     }
 
     @Test
@@ -275,7 +280,7 @@ public class WDJPlatformTest
         platform.stopPurchase();
         String payId = buy("p1");
         platform.update();
-        assertFalse(logs("jgxwdj").stream().anyMatch(m -> m.startsWith("nativeOnPayDone")));
+        assertEquals(0, payReports());
         platform.startPurchase(1, 3);
         frames(() -> nativeGot("nativeOnPayDone 0 p1 " + payId + " data-p1"));
     }
@@ -293,7 +298,7 @@ public class WDJPlatformTest
         {
             frame();
         }
-        assertFalse(logs("jgxwdj").stream().anyMatch(m -> m.startsWith("nativeOnPayDone")));
+        assertEquals(0, payReports());
         assertTrue(server.mPolls.isEmpty());
     }
 
