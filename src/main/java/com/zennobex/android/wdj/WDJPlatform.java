@@ -553,7 +553,7 @@ public class WDJPlatform {
         paramPairs.add(new BasicNameValuePair("price", mCurPayInfo.mPrice));
         paramPairs.add(new BasicNameValuePair("cburl", mCurPayInfo.mCBURL));
         paramPairs.add(new BasicNameValuePair("channel", mCurPayInfo.mChannelID));
-        paramPairs.add(new BasicNameValuePair("appid", new StringBuilder(String.valueOf(Constants.AppId)).toString()));
+        paramPairs.add(new BasicNameValuePair("appid", Constants.AppId));
         paramPairs.add(new BasicNameValuePair("pkgid",  mActivity.getPackageName()));
         paramPairs.add(new BasicNameValuePair("device_type", "ANDK"));
         paramPairs.add(new BasicNameValuePair("imei", mIMEI));
