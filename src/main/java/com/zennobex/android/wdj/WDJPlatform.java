@@ -873,7 +873,7 @@ public class WDJPlatform {
             public void onPaySuccess(PayResult payResult) {
                 // 对支付成功的处理
                 // 充值成功，向服务器查询订单状态
-                mCurPayInfo.mServerStatus = 0;
+                mCurPayInfo.mServerStatus = PayInfo.STATUS_FAILED;
                 requestOrderInfo();
                 mCurPayInfo = null;
                 Log.v(TAG, "支付成功 ");
